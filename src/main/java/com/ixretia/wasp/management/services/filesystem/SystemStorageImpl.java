@@ -114,9 +114,7 @@ public class SystemStorageImpl extends ObjectStorageImpl implements SystemStorag
      */
     protected File getInfoFile(final File f, String infoFileName) {
 
-        File result = new File(f.getParentFile(), infoFileName);
-
-        return result;
+        return new File(f.getParentFile(), infoFileName);
     }
 
     /**
@@ -125,15 +123,12 @@ public class SystemStorageImpl extends ObjectStorageImpl implements SystemStorag
      */
     protected File getPermissionFile(final File f) {
 
-        File rightsFile = new File(f.getParent(), getPermissionFileName());
-        return rightsFile;
+        return new File(f.getParent(), getPermissionFileName());
     }
 
     protected File getQuotaFile(final File f, String quotaFileName) {
 
-        File result = new File(f.getParentFile(), quotaFileName);
-
-        return result;
+        return new File(f.getParentFile(), quotaFileName);
     }
 
     public GlobalInfo getInfo() throws FileSystemException {
@@ -310,10 +305,8 @@ public class SystemStorageImpl extends ObjectStorageImpl implements SystemStorag
     {
 
         // The lock is released once the record is read, so the rights returned are a snapshot.
-        PermissionRecord result = getPermissionRecord(f);
-
         // return rights for this file
-        return result.getRights(user, f.getName());
+        return getPermissionRecord(f).getRights(user, f.getName());
     }
 
     public void setPermissions(final File f, String user, int rights)
